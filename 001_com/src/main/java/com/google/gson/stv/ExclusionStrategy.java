@@ -1,0 +1,18 @@
+package com.google.gson.stv;
+
+/**
+ * Callers skip any class or field for which these methods return true.
+ */
+public abstract interface ExclusionStrategy {
+	/**
+	 * @param clazz
+	 * @return true to skip serialization
+	 */
+	public abstract boolean shouldSkipClass(Class<?> clazz);
+
+	/**
+	 * @param f
+	 * @return true to skip serialization
+	 */
+	public abstract boolean shouldSkipField(FieldAttributes f);
+}

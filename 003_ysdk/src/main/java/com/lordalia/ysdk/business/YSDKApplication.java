@@ -1,0 +1,29 @@
+package com.lordalia.ysdk.business;
+
+import android.util.Log;
+
+import com.lordalia.pay.virtual.XYApplication;
+import com.lordalia.ysdk.utils.AppFrontBackHelper;
+
+/**
+ * 游戏继承此Application
+ */
+public class YSDKApplication extends XYApplication {
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        SdkHelper.init(getApplicationContext());
+        final AppFrontBackHelper helper = new AppFrontBackHelper();
+        helper.register(YSDKApplication.this,new AppFrontBackHelper.OnAppStatusListener() {
+            @Override
+            public void onFront() {
+                Log.i("info","前台");
+            }
+
+            @Override
+            public void onBack() {
+                Log.i("onBack","后台");
+            }
+        });
+    }
+}
