@@ -1,0 +1,212 @@
+package com.lordalia.analysis;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.google.gson.JsonObject;
+import com.lordalia.analysis.handle.AnalysisHandler;
+import com.lordalia.analysis.handle.UncaughtExceptionHandler;
+import com.lordalia.analysis.model.AnalysisModel;
+import com.lordalia.analysis.model.EventModel;
+import com.lordalia.analysis.model.ExceptionFileModel;
+import com.lordalia.analysis.net.AnalysiApiContext;
+import com.lordalia.analysis.net.impl.AnalsiApi;
+import com.lordalia.analysis.onlineconfig.OnlineConfig;
+import com.lordalia.analysis.utils.AnalysiDeviceState;
+import com.lordalia.analysis.utils.AnalysiPreferenceUitl;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubs.ExitTrap;
+import stubs.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AnalysisTest {
+	private Application app;
+	private Thread.UncaughtExceptionHandler defaultHandler;
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		reset();
+		onWifi(app);
+		StandInServer.start(Collections.singletonMap("gift", "on"));
+		defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+		ExitTrap.arm();
+	}
+
+	@After
+	public void tearDown() {
+		ExitTrap.disarm();
+		Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
+	}
+
+	/** Singletons keep the context of the test that made them: each test starts from none. */
+	public static void reset() throws Exception {
+		clear(Analysis.class, "mQueue", "mAppContext", "mOnlineConfig", "mUncaughtExceptionHandler",
+				"mAnalysisHandler", "mChannel");
+		Analysis.setExceptionAnalysis(false);
+		clear(AnalysisHandler.class, "mInstance");
+		clear(OnlineConfig.class, "mInstance");
+		clear(UncaughtExceptionHandler.class, "mInstance");
+		clear(AnalsiApi.class, "mInstance");
+		clear(AnalysiApiContext.class, "mDfeapicontext");
+		clear(AnalysiDeviceState.class, "mPhoneState");
+		clear(AnalysiPreferenceUitl.class, "mInstance");
+	}
+
+	/** A connected network named as a device names it (Robolectric's default has no type name). */
+	public static void onWifi(Context context) {
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(wifi);
+	}
+
+	private static void clear(Class<?> clazz, String... names) throws Exception {
+		for (String name : names) {
+			Field field = clazz.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+	}
+
+	public static void await(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	public static File write(File dir, String name, String text) throws Exception {
+		dir.mkdirs();
+		File file = new File(dir, name);
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		return file;
+	}
+
+	private static String read(File file) {
+		try {
+			return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
+	@Test
+	public void eventsAndPagesAreLoggedTodayAndEarlierLogsArePosted() throws Exception {
+		File dir = new File(AnalysisModel.getAnalysisLogDir(app));
+		File old = write(dir, "2020-01-01.log", "{\"event_info\":{\"events\":[{\"name\":\"old_event\"}]}}");
+		File broken = write(dir, "2020-01-02.log", "broken");
+		int posted = StandInServer.count("/analysis/log");
+
+		Analysis.setAppID("42");
+		Analysis.setChannel("ch1");
+		Analysis.init(app);
+		Analysis.onPageStart("Main");
+		Analysis.event("e1");
+		Analysis.event("e2", "v2");
+		HashMap<String, String> map = new HashMap<String, String>();
+		map.put("k", "v");
+		Analysis.event("e3", "v3", map);
+		Analysis.onPageEnd("Main");
+
+		File today = new File(dir, AnalysisModel.getAnalysisLogName());
+		await(() -> read(today).contains("page_end"));
+		AnalysisModel model = AnalysisModel.getInstanceFromJson(read(today));
+		assertEquals("42", model.app_info.app_id);
+		assertEquals("ch1", model.app_info.channel);
+		EventModel events = model.event_info;
+		assertEquals(3, events.events.size());
+		assertEquals("e1", events.events.get(0).name);
+		assertEquals(1, events.events.get(0).type);
+		assertEquals("v2", events.events.get(1).value);
+		assertEquals(2, events.events.get(1).type);
+		assertEquals("v", events.events.get(2).map.get("k"));
+		assertEquals(3, events.events.get(2).type);
+		assertEquals("page_start", events.lifecycles.get(0).type);
+		assertEquals("page_end", events.lifecycles.get(1).type);
+
+		await(() -> !old.exists() && StandInServer.count("/analysis/log") == posted + 2);
+		assertTrue(StandInServer.analysisLogs.stream()
+				.anyMatch(log -> log.toString().contains("old_event")));
+		assertTrue("a log the server refused is kept", broken.exists());
+	}
+
+	@Test
+	public void onlineConfigIsFetchedAtMostEvery30Minutes() throws Exception {
+		int fetched = StandInServer.count("/analysis/onlineConfig");
+		Analysis.init(app);
+		await(() -> StandInServer.count("/analysis/onlineConfig") == fetched + 1);
+		await(() -> "on".equals(Analysis.getOnlineConfigParams("gift")));
+
+		OnlineConfig.getInstance(app).init();
+		Thread.sleep(500);
+		assertEquals(fetched + 1, StandInServer.count("/analysis/onlineConfig"));
+	}
+
+	@Test
+	public void crashesAndReportedExceptionsArePostedThenTheProcessExits() throws Exception {
+		File exDir = new File(ExceptionFileModel.getExecptionLogDir(app));
+		Analysis.setExceptionAnalysis(true);
+		Analysis.init(app);
+		await(() -> Thread.getDefaultUncaughtExceptionHandler() != defaultHandler);
+
+		Thread crashing = new Thread(() -> {
+			throw new IllegalStateException("uncaught-crash");
+		});
+		crashing.start();
+		crashing.join();
+		assertPostedAndDeleted(exDir, "uncaught-crash", 1);
+
+		Analysis.onException(new RuntimeException("reported-exception"));
+		assertPostedAndDeleted(exDir, "reported-exception", 2);
+
+		Analysis.onJniException("jni-crash");
+		assertPostedAndDeleted(exDir, "jni-crash", 3);
+	}
+
+	private static void assertPostedAndDeleted(File exDir, String message, int exits) throws Exception {
+		await(() -> ExitTrap.exits.size() == exits);
+		assertEquals(Integer.valueOf(0), ExitTrap.exits.get(exits - 1));
+		assertTrue(StandInServer.stackTraces.stream().anyMatch(
+				json -> json.toString().contains("\"message\":\"" + message + "\"")));
+		File[] left = exDir.listFiles((d, name) -> name.endsWith(".log"));
+		assertEquals(0, left.length);
+	}
+
+	@Test
+	public void gpuStringsGoIntoTodaysModel() throws Exception {
+		AnalysisHandler.getInstance(app).onGetGpuInfo("renderer", "vendor", "OpenGLES3.2", "GL_ext");
+
+		File today = new File(AnalysisModel.getAnalysisLogDir(app), AnalysisModel.getAnalysisLogName());
+		AnalysisModel model = AnalysisModel.getInstanceFromJson(read(today));
+		assertEquals("renderer", model.device_info.gpu_info.gl_renderer);
+		assertEquals("vendor", model.device_info.gpu_info.gl_vendor);
+		assertEquals("OpenGLES3.2", model.device_info.gpu_info.gl_version);
+		assertEquals("GL_ext", model.device_info.gpu_info.gl_extensions);
+	}
+}

@@ -1,0 +1,82 @@
+package com.lordalia.analysis.net.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+import com.lordalia.analysis.Analysis;
+import com.lordalia.analysis.AnalysisTest;
+import com.lordalia.analysis.model.AnalysisModel;
+import com.lordalia.analysis.net.AnalysiTaskCallback;
+
+import java.io.File;
+import java.util.Collections;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AnalsiApiTaskTest {
+	private Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		AnalysisTest.reset();
+		AnalysisTest.onWifi(app);
+	}
+
+	private int codeOf(String url) {
+		final int[] code = new int[1];
+		new AnalsiApiTask(app, url, new AnalysiTaskCallback<String>() {
+			@Override
+			public void onSuccess(String s) {
+				code[0] = 200;
+			}
+
+			@Override
+			public void onError(int errorCode) {
+				code[0] = errorCode;
+			}
+		}, null).run();
+		return code[0];
+	}
+
+	@Test
+	public void answersThatAreNotUsableMapToTheirCodes() throws Exception {
+		// a raw % in the answer cannot be URL-decoded
+		StandInServer.start(Collections.singletonMap("discount", "100%"));
+		assertEquals(AnalsiNetConstants.STATUS_HTTP_DATA_ERROR,
+				codeOf("http://analysis.example/analysis/onlineConfig"));
+		assertEquals(AnalsiNetConstants.STATUS_CONNECT_ERROR,
+				codeOf("http://analysis.example/analysis/none"));
+		assertEquals(AnalsiNetConstants.STATUS_CONNECT_TIMEOUT, codeOf("http://localhost:1/"));
+	}
+
+	@Test
+	public void withoutNetworkNothingIsSent() throws Exception {
+		StandInServer.start(Collections.singletonMap("gift", "on"));
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		File old = AnalysisTest.write(new File(AnalysisModel.getAnalysisLogDir(app)), "2020-01-01.log", "{}");
+		int posted = StandInServer.count("/analysis/log");
+		int fetched = StandInServer.count("/analysis/onlineConfig");
+
+		Analysis.init(app);
+		Analysis.event("offline");
+		Thread.sleep(500);
+
+		assertEquals(posted, StandInServer.count("/analysis/log"));
+		assertEquals(fetched, StandInServer.count("/analysis/onlineConfig"));
+		assertTrue(old.exists());
+	}
+}
