@@ -2,32 +2,20 @@ package com.lordalia.analysis;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
-import com.google.gson.JsonObject;
 import com.lordalia.analysis.handle.AnalysisHandler;
-import com.lordalia.analysis.handle.UncaughtExceptionHandler;
 import com.lordalia.analysis.model.AnalysisModel;
 import com.lordalia.analysis.model.EventModel;
 import com.lordalia.analysis.model.ExceptionFileModel;
-import com.lordalia.analysis.net.AnalysiApiContext;
-import com.lordalia.analysis.net.impl.AnalsiApi;
 import com.lordalia.analysis.onlineconfig.OnlineConfig;
-import com.lordalia.analysis.utils.AnalysiDeviceState;
-import com.lordalia.analysis.utils.AnalysiPreferenceUitl;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,8 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubs.ExitTrap;
 import stubs.StandInServer;
@@ -49,8 +35,8 @@ public class AnalysisTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		reset();
-		onWifi(app);
+		TestSupport.reset();
+		TestSupport.onWifi(app);
 		StandInServer.start(Collections.singletonMap("gift", "on"));
 		defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 		ExitTrap.arm();
@@ -60,52 +46,6 @@ public class AnalysisTest {
 	public void tearDown() {
 		ExitTrap.disarm();
 		Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
-	}
-
-	/** Singletons keep the context of the test that made them: each test starts from none. */
-	public static void reset() throws Exception {
-		clear(Analysis.class, "mQueue", "mAppContext", "mOnlineConfig", "mUncaughtExceptionHandler",
-				"mAnalysisHandler", "mChannel");
-		Analysis.setExceptionAnalysis(false);
-		clear(AnalysisHandler.class, "mInstance");
-		clear(OnlineConfig.class, "mInstance");
-		clear(UncaughtExceptionHandler.class, "mInstance");
-		clear(AnalsiApi.class, "mInstance");
-		clear(AnalysiApiContext.class, "mDfeapicontext");
-		clear(AnalysiDeviceState.class, "mPhoneState");
-		clear(AnalysiPreferenceUitl.class, "mInstance");
-	}
-
-	/** A connected network named as a device names it (Robolectric's default has no type name). */
-	public static void onWifi(Context context) {
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
-				.setActiveNetworkInfo(wifi);
-	}
-
-	private static void clear(Class<?> clazz, String... names) throws Exception {
-		for (String name : names) {
-			Field field = clazz.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(null, null);
-		}
-	}
-
-	public static void await(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 15000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
-	}
-
-	public static File write(File dir, String name, String text) throws Exception {
-		dir.mkdirs();
-		File file = new File(dir, name);
-		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-		return file;
 	}
 
 	private static String read(File file) {
@@ -119,8 +59,8 @@ public class AnalysisTest {
 	@Test
 	public void eventsAndPagesAreLoggedTodayAndEarlierLogsArePosted() throws Exception {
 		File dir = new File(AnalysisModel.getAnalysisLogDir(app));
-		File old = write(dir, "2020-01-01.log", "{\"event_info\":{\"events\":[{\"name\":\"old_event\"}]}}");
-		File broken = write(dir, "2020-01-02.log", "broken");
+		File old = TestSupport.write(dir, "2020-01-01.log", "{\"event_info\":{\"events\":[{\"name\":\"old_event\"}]}}");
+		File broken = TestSupport.write(dir, "2020-01-02.log", "broken");
 		int posted = StandInServer.count("/analysis/log");
 
 		Analysis.setAppID("42");
@@ -135,7 +75,7 @@ public class AnalysisTest {
 		Analysis.onPageEnd("Main");
 
 		File today = new File(dir, AnalysisModel.getAnalysisLogName());
-		await(() -> read(today).contains("page_end"));
+		TestSupport.await(() -> read(today).contains("page_end"));
 		AnalysisModel model = AnalysisModel.getInstanceFromJson(read(today));
 		assertEquals("42", model.app_info.app_id);
 		assertEquals("ch1", model.app_info.channel);
@@ -150,7 +90,7 @@ public class AnalysisTest {
 		assertEquals("page_start", events.lifecycles.get(0).type);
 		assertEquals("page_end", events.lifecycles.get(1).type);
 
-		await(() -> !old.exists() && StandInServer.count("/analysis/log") == posted + 2);
+		TestSupport.await(() -> !old.exists() && StandInServer.count("/analysis/log") == posted + 2);
 		assertTrue(StandInServer.analysisLogs.stream()
 				.anyMatch(log -> log.toString().contains("old_event")));
 		assertTrue("a log the server refused is kept", broken.exists());
@@ -160,8 +100,8 @@ public class AnalysisTest {
 	public void onlineConfigIsFetchedAtMostEvery30Minutes() throws Exception {
 		int fetched = StandInServer.count("/analysis/onlineConfig");
 		Analysis.init(app);
-		await(() -> StandInServer.count("/analysis/onlineConfig") == fetched + 1);
-		await(() -> "on".equals(Analysis.getOnlineConfigParams("gift")));
+		TestSupport.await(() -> StandInServer.count("/analysis/onlineConfig") == fetched + 1);
+		TestSupport.await(() -> "on".equals(Analysis.getOnlineConfigParams("gift")));
 
 		OnlineConfig.getInstance(app).init();
 		Thread.sleep(500);
@@ -173,7 +113,7 @@ public class AnalysisTest {
 		File exDir = new File(ExceptionFileModel.getExecptionLogDir(app));
 		Analysis.setExceptionAnalysis(true);
 		Analysis.init(app);
-		await(() -> Thread.getDefaultUncaughtExceptionHandler() != defaultHandler);
+		TestSupport.await(() -> Thread.getDefaultUncaughtExceptionHandler() != defaultHandler);
 
 		Thread crashing = new Thread(() -> {
 			throw new IllegalStateException("uncaught-crash");
@@ -190,7 +130,7 @@ public class AnalysisTest {
 	}
 
 	private static void assertPostedAndDeleted(File exDir, String message, int exits) throws Exception {
-		await(() -> ExitTrap.exits.size() == exits);
+		TestSupport.await(() -> ExitTrap.exits.size() == exits);
 		assertEquals(Integer.valueOf(0), ExitTrap.exits.get(exits - 1));
 		assertTrue(StandInServer.stackTraces.stream().anyMatch(
 				json -> json.toString().contains("\"message\":\"" + message + "\"")));

@@ -226,6 +226,9 @@ public class ComfirmDialog extends Dialog implements View.OnFocusChangeListener 
      * 注册监听
      */
     private void initEvent() {
+        btn_clear_app.setOnFocusChangeListener(this);
+        btn_exist.setOnFocusChangeListener(this);
+        btn_go_on.setOnFocusChangeListener(this);
         btn_exist.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -9,7 +9,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 
 import com.lordalia.analysis.Analysis;
-import com.lordalia.analysis.AnalysisTest;
+import com.lordalia.analysis.TestSupport;
 import com.lordalia.analysis.model.AnalysisModel;
 import com.lordalia.analysis.net.AnalysiTaskCallback;
 
@@ -31,8 +31,8 @@ public class AnalsiApiTaskTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		AnalysisTest.reset();
-		AnalysisTest.onWifi(app);
+		TestSupport.reset();
+		TestSupport.onWifi(app);
 	}
 
 	private int codeOf(String url) {
@@ -67,7 +67,7 @@ public class AnalsiApiTaskTest {
 		StandInServer.start(Collections.singletonMap("gift", "on"));
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
-		File old = AnalysisTest.write(new File(AnalysisModel.getAnalysisLogDir(app)), "2020-01-01.log", "{}");
+		File old = TestSupport.write(new File(AnalysisModel.getAnalysisLogDir(app)), "2020-01-01.log", "{}");
 		int posted = StandInServer.count("/analysis/log");
 		int fetched = StandInServer.count("/analysis/onlineConfig");
 
