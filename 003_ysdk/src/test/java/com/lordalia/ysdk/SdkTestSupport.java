@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.lordalia.analysis.TestSupport;
 import com.lordalia.stvgamesdk.plugin.Launcher;
@@ -16,6 +17,7 @@ import com.lordalia.ysdk.core.UpdateHelper;
 
 import java.time.Duration;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -42,12 +44,18 @@ public final class SdkTestSupport {
                 CheckUpdateDownloader.class}) {
             ReflectionHelpers.setStaticField(singleton, "instance", null);
         }
+        forgetFileProviderRoots();
         Launcher.received.clear();
         Launcher.calls.clear();
         StandInServer.start(Collections.<String, String>emptyMap());
         GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
         TestSupport.onWifi(activity);
         return activity;
+    }
+
+    /** FileProvider keeps the files folder of the first app it served, and each test has its own. */
+    public static void forgetFileProviderRoots() {
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
     }
 
     /** SDKCore.main as a game calls it; the launch results arrive in the list. */

@@ -21,6 +21,7 @@ import com.google.gson.Gson;
 import com.lordalia.analysis.TestSupport;
 import com.lordalia.ysdk.GameActivity;
 import com.lordalia.ysdk.R;
+import com.lordalia.ysdk.SdkTestSupport;
 import com.lordalia.ysdk.core.CheckUpdateDownloader;
 import com.lordalia.ysdk.core.UpdateDownloader;
 import com.lordalia.ysdk.model.UpdateInfo;
@@ -52,6 +53,7 @@ public class DialogsTest {
     @Before
     public void setUp() {
         activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        SdkTestSupport.forgetFileProviderRoots();
     }
 
     @After
