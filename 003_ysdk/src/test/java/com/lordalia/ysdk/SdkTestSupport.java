@@ -1,9 +1,5 @@
 package com.lordalia.ysdk;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 import android.support.v4.content.FileProvider;
 
 import com.lordalia.analysis.TestSupport;
@@ -15,13 +11,11 @@ import com.lordalia.ysdk.core.SDKCore;
 import com.lordalia.ysdk.core.UpdateDownloader;
 import com.lordalia.ysdk.core.UpdateHelper;
 
-import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
@@ -72,17 +66,7 @@ public final class SdkTestSupport {
                 results.add("onFail");
             }
         });
-        awaitMain(() -> !results.isEmpty());
+        TestSupport.awaitMain(() -> !results.isEmpty());
         return results;
-    }
-
-    /** Runs the main looper (its clock 50 ms a turn) until the condition holds. */
-    public static void awaitMain(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
     }
 }

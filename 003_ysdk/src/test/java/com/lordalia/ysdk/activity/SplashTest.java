@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 
+import com.lordalia.analysis.TestSupport;
 import com.lordalia.ysdk.GameActivity;
 import com.lordalia.ysdk.R;
 import com.lordalia.ysdk.SdkTestSupport;
@@ -74,7 +75,7 @@ public class SplashTest {
         // first start: nothing stored; the picture is fetched for the next start
         Activity first = Robolectric.buildActivity(splash).setup().get();
         File dir = new File(ReflectionHelpers.getField(SplashLoader.getInstance(null, null), "path").toString());
-        SdkTestSupport.awaitMain(() -> dir.listFiles() != null && dir.listFiles().length == 1
+        TestSupport.awaitMain(() -> dir.listFiles() != null && dir.listFiles().length == 1
                 && dir.listFiles()[0].length() == png.size());
         assertTrue(StandInServer.requests.contains("/wshouyou/placardAction_getPlacardDetail?" + query));
         assertFalse(first.findViewById(R.id.iv_splash_view).getBackground() instanceof BitmapDrawable);
@@ -86,7 +87,7 @@ public class SplashTest {
         StandInServer.start(Collections.<String, String>emptyMap());
         Activity second = Robolectric.buildActivity(splash).setup().get();
         assertTrue(second.findViewById(R.id.iv_splash_view).getBackground() instanceof BitmapDrawable);
-        SdkTestSupport.awaitMain(() -> dir.listFiles().length == 0);
+        TestSupport.awaitMain(() -> dir.listFiles().length == 0);
         assertEquals(asked + 2, StandInServer.count("/wshouyou/placardAction_getPlacardDetail"));
     }
 }

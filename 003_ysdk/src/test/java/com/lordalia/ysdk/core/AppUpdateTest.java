@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.lordalia.analysis.TestSupport;
 import com.lordalia.ysdk.GameActivity;
 import com.lordalia.ysdk.R;
 import com.lordalia.ysdk.SdkTestSupport;
@@ -45,13 +46,13 @@ public class AppUpdateTest {
         int asked = StandInServer.count("/ysdk/appVersion");
 
         SdkHelper.doLogin();
-        SdkTestSupport.awaitMain(() -> ShadowDialog.getLatestDialog() instanceof UpdateFromStore);
+        TestSupport.awaitMain(() -> ShadowDialog.getLatestDialog() instanceof UpdateFromStore);
         UpdateFromStore notice = (UpdateFromStore) ShadowDialog.getLatestDialog();
         assertEquals("新版本 2", ((TextView) notice.findViewById(R.id.tv_update_info)).getText().toString());
         notice.findViewById(R.id.btn_ok).performClick();
 
         ComfirmDialog download = (ComfirmDialog) ShadowDialog.getLatestDialog();
-        SdkTestSupport.awaitMain(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        TestSupport.awaitMain(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertTrue(StandInServer.ranges.contains("game.apk bytes=20000-"));
         assertEquals("下载完成", ((TextView) download.findViewById(R.id.tv_update_title)).getText().toString());
         Intent install = shadowOf(activity).getNextStartedActivity();
@@ -62,7 +63,7 @@ public class AppUpdateTest {
 
         // asked once per login
         SdkHelper.doLogin();
-        SdkTestSupport.awaitMain(() -> activity.calls.stream().filter(c -> c.startsWith("loginCompleted")).count() == 2);
+        TestSupport.awaitMain(() -> activity.calls.stream().filter(c -> c.startsWith("loginCompleted")).count() == 2);
         assertEquals(asked + 1, StandInServer.count("/ysdk/appVersion"));
     }
 }

@@ -10,6 +10,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.lordalia.stvgamesdk.plugin.Launcher;
+import com.lordalia.analysis.TestSupport;
 import com.lordalia.ysdk.GameActivity;
 import com.lordalia.ysdk.R;
 import com.lordalia.ysdk.SdkTestSupport;
@@ -67,7 +68,7 @@ public class PluginLoadTest {
         assertEquals("2", SDKCore.getVersion());
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof DownloadPluginDialog);
-        SdkTestSupport.awaitMain(() -> !progress.isShowing());
+        TestSupport.awaitMain(() -> !progress.isShowing());
         assertEquals(100, ((ProgressBar) progress.findViewById(R.id.pb_progress)).getProgress());
         assertEquals("100%", ((TextView) progress.findViewById(R.id.tv_progress)).getText().toString());
     }
@@ -96,7 +97,7 @@ public class PluginLoadTest {
         assertTrue(Launcher.received.isEmpty());
 
         SdkTestSupport.launch(activity);
-        SdkTestSupport.awaitMain(() -> Launcher.received.size() == 8);
+        TestSupport.awaitMain(() -> Launcher.received.size() == 8);
 
         assertEquals(Arrays.asList("userLogin", "OnSceneChangeEvent level-1", "StvPayEvent", "GameAccountEvent",
                 "ThirdLoginEvent", "UserLogoutBySdkEvent", "userLogout", "LogoutEventExit 1"),
@@ -115,26 +116,26 @@ public class PluginLoadTest {
         GameActivity activity = SdkTestSupport.freshStart();
         SDKCore.setIsTvOpt(true);
         SdkTestSupport.launch(activity);
-        SdkTestSupport.awaitMain(() -> Launcher.calls.contains("[setIsTvOpt, true]"));
+        TestSupport.awaitMain(() -> Launcher.calls.contains("[setIsTvOpt, true]"));
 
         SDKCore.setIsTvOpt(false);
         SDKCore.thirdPayComplete("order-2", "wx", true);
-        SdkTestSupport.awaitMain(() -> Launcher.calls.contains("[setIsTvOpt, false]"));
+        TestSupport.awaitMain(() -> Launcher.calls.contains("[setIsTvOpt, false]"));
         assertTrue(Launcher.calls.contains("[thirdPayComplete, order-2, wx, true]"));
         assertEquals("1", SDKCore.getVersion());
 
         StandInServer.offerApp(2, false, "new", new byte[]{1});
         int asked = StandInServer.count("/ysdk/appVersion");
         SdkHelper.doLogin();
-        SdkTestSupport.awaitMain(() -> ShadowDialog.getLatestDialog() instanceof com.lordalia.ysdk.window.UpdateFromStore);
+        TestSupport.awaitMain(() -> ShadowDialog.getLatestDialog() instanceof com.lordalia.ysdk.window.UpdateFromStore);
         SdkHelper.logout();
         SdkHelper.doLogin();
-        SdkTestSupport.awaitMain(() -> StandInServer.count("/ysdk/appVersion") == asked + 2);
+        TestSupport.awaitMain(() -> StandInServer.count("/ysdk/appVersion") == asked + 2);
         Dialog update = ShadowDialog.getLatestDialog();
-        SdkTestSupport.awaitMain(() -> update.isShowing());
+        TestSupport.awaitMain(() -> update.isShowing());
 
         SDKCore.releaseSDK();
-        SdkTestSupport.awaitMain(() -> !update.isShowing());
+        TestSupport.awaitMain(() -> !update.isShowing());
         assertEquals("releaseSDK", Launcher.calls.get(Launcher.calls.size() - 1));
         assertEquals(0, SDKCore.getEventObservable().countObservers());
     }
