@@ -13,7 +13,6 @@ import android.os.Looper;
 import com.lordalia.analysis.TestSupport;
 import com.lordalia.ysdk.GameActivity;
 import com.lordalia.ysdk.R;
-import com.lordalia.ysdk.SdkTestSupport;
 import com.lordalia.ysdk.business.SplashLoader;
 
 import java.awt.image.BufferedImage;

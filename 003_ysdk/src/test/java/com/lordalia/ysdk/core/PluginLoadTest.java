@@ -1,7 +1,6 @@
 package com.lordalia.ysdk.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -20,7 +19,6 @@ import com.lordalia.ysdk.window.DownloadPluginDialog;
 import com.lordalia.ysdk.utils.Global;
 import com.lordalia.ysdk.utils.Security;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;

@@ -15,7 +15,6 @@ import com.lordalia.ysdk.R;
 import com.lordalia.ysdk.business.SdkHelper;
 import com.lordalia.ysdk.model.GameAccount;
 import com.lordalia.ysdk.utils.Global;
-import com.lordalia.ysdk.window.ComfirmDialog;
 import com.lordalia.ysdk.window.UpdateFromStore;
 import com.tencent.bugly.crashreport.CrashReport;
 import com.tendcloud.tenddata.TalkingDataGA;
