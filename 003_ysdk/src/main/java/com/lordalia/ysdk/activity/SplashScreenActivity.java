@@ -18,6 +18,7 @@ public abstract class SplashScreenActivity extends Activity {
     private static final int DURATION = 4000;
     private ImageView iv_splash_view;
     private String mAppId, mChannel;
+    private Runnable toMainRunnable;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -50,13 +51,21 @@ public abstract class SplashScreenActivity extends Activity {
         splashLoader.setImage(iv_splash_view, String.valueOf(mAppId), mChannel);
 
         // DURATION结束使用主activity
-        iv_splash_view.postDelayed(new Runnable() {
+        toMainRunnable = new Runnable() {
             @Override
             public void run() {
                 toMainActivity();
                 finish();
             }
-        }, DURATION);
+        };
+        iv_splash_view.postDelayed(toMainRunnable, DURATION);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // 销毁(如旋转重建)后不再跳转
+        iv_splash_view.removeCallbacks(toMainRunnable);
+        super.onDestroy();
     }
 
     /**

@@ -330,6 +330,7 @@ public class SdkHelper {
         PreferenceUitl.getInstance(context).saveString("createResult",data);
         intent.putExtra("createResult", result);
         intent.setAction("com.lordalia.ysdk.GameAccount");
+        intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
         Log.d(TAG, "发送数据完成");
     }

@@ -181,7 +181,7 @@ public class SplashLoader {
         public void call(String destUrl) {
             LOG.hzw("loadSplashAction1 -- call-->"+destUrl);
             final File target = new File(path,Base64Coder.encodeString(destUrl));
-            if (target.exists()){
+            if (target.exists() && target.length() > 0){
                 return;
             }
             // 创建文件
@@ -208,6 +208,11 @@ public class SplashLoader {
                     byte[] buf = new byte[2048];
                     int len = 0;
                     FileOutputStream fos = null;
+                    if (!response.isSuccessful()) {
+                        response.body().close();
+                        target.delete();
+                        return;
+                    }
                     try {
                         is = response.body().byteStream();
                         fos = new FileOutputStream(target);
@@ -219,6 +224,7 @@ public class SplashLoader {
                     } catch (Exception e) {
                         e.printStackTrace();
                         LOG.hzw("文件下载失败");
+                        target.delete();
                     } finally {
                         try {
                             if (is != null) is.close();

@@ -8,6 +8,7 @@ import android.widget.Toast;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
+import com.squareup.okhttp.internal.Util;
 import com.lordalia.ysdk.exception.UpdateException;
 import com.lordalia.ysdk.utils.FileUtil;
 import com.lordalia.ysdk.utils.LOG;
@@ -107,6 +108,10 @@ public class CheckUpdateDownloader {
                     FileUtil.delete(file);
                     LOG.i(TAG,"文件长度不一致,文件被复写过");
                     updateState.updateFail = true;
+                    isDownloading = false;
+                    if (null != callback) {
+                        callback.onError(new Exception("文件长度不一致"));
+                    }
                     return;
                 }
                 String downloadFileName = "";
@@ -153,6 +158,7 @@ public class CheckUpdateDownloader {
                 try {
                     Response response = mOkHttpClient.newCall(request).execute();
                     long length = response.body().contentLength();
+                    response.body().close();
                     updateState.fileLength = length;
                     subscriber.onNext(length);
                 } catch (Exception e) {
@@ -194,8 +200,6 @@ public class CheckUpdateDownloader {
                                 file2PickDownload = file;
                             } else {
                                 if (file2PickDownload.length() < file.length()) {
-                                    file2PickDownload = file;
-                                } else {
                                     file2PickDownload = file;
                                 }
                             }
@@ -298,7 +302,8 @@ public class CheckUpdateDownloader {
                 }
                 updateState.currentLength = targetFile.length();
                 updateState.rangeLength = targetFile.length();
-
+                InputStream is = null;
+                FileOutputStream fos = null;
                 try {
                     byte[] tempBytes = new byte[8 * 1024];
                     Request.Builder builder = new Request.Builder();
@@ -315,9 +320,19 @@ public class CheckUpdateDownloader {
                     if (response == null) {
                         return;
                     }
-                    InputStream is = response.body().byteStream();
+                    if (!response.isSuccessful()) {
+                        response.body().close();
+                        subscriber.onError(new Exception("下载失败:" + response.code()));
+                        return;
+                    }
+                    // 服务器不支持断点续传时返回整个文件(200)，从头写入
+                    boolean resume = response.code() == 206;
+                    if (!resume) {
+                        updateState.currentLength = 0;
+                    }
+                    is = response.body().byteStream();
 
-                    FileOutputStream fos = new FileOutputStream(targetFile.getAbsoluteFile(), true);
+                    fos = new FileOutputStream(targetFile.getAbsoluteFile(), resume);
 
                     int readLen;
                     while ((readLen = is.read(tempBytes)) != -1) {
@@ -343,6 +358,9 @@ public class CheckUpdateDownloader {
                 } catch (IOException e) {
                     subscriber.onError(new UpdateException(1));
                     e.printStackTrace();
+                } finally {
+                    Util.closeQuietly(is);
+                    Util.closeQuietly(fos);
                 }
 
             }

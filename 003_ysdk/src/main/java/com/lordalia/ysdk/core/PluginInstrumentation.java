@@ -44,9 +44,10 @@ public class PluginInstrumentation extends Instrumentation implements Handler.Ca
         ActivityResult result = null;
 
         try {
-            String clsName = intent.getComponent().getClassName();
+            // 隐式intent没有component
+            String clsName = intent.getComponent() == null ? null : intent.getComponent().getClassName();
             LOG.i(TAG, "baseExecStartActivity->" + clsName);
-            if (clsName.contains("com.lordalia.stvgamesdk.plugin")) {
+            if (clsName != null && clsName.contains("com.lordalia.stvgamesdk.plugin")) {
                 intent.setClassName(who, "com.lordalia.ysdk.A$1");
                 LOG.i(TAG, "跳转占坑的activity");
             }

@@ -15,8 +15,13 @@ public class PluginManager {
 
     }
 
+    private static PluginManager instance;
+
     public static PluginManager getInstance() {
-        return new PluginManager();
+        if (instance == null) {
+            instance = new PluginManager();
+        }
+        return instance;
     }
 
     public void install() {

@@ -346,8 +346,8 @@ public class SDKCore {
                     return;
                 }
                 Properties cfg = new Properties();
-                try {
-                    cfg.load(new FileInputStream(cfgFile));
+                try (FileInputStream in = new FileInputStream(cfgFile)) {
+                    cfg.load(in);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -379,9 +379,8 @@ public class SDKCore {
      */
     private static boolean needUnzipPlugin(Context context, String old_version) {
         boolean needUnzip = false;
-        try {
-            InputStream open = context.getResources().getAssets().open("plugin.dat");
-            ZipInputStream zipinputstream = new ZipInputStream(open);
+        try (InputStream open = context.getResources().getAssets().open("plugin.dat");
+             ZipInputStream zipinputstream = new ZipInputStream(open)) {
             ZipEntry nextEntry = zipinputstream.getNextEntry();
             while (nextEntry != null) {
                 if (!nextEntry.isDirectory() && nextEntry.getName().contains("config.properties")) {
@@ -405,7 +404,6 @@ public class SDKCore {
                 }
                 nextEntry = zipinputstream.getNextEntry();
             }
-            zipinputstream.close();
         } catch (Exception e) {
             LOG.i("PluginLauncher", "检查是否需要重新解压缩插件错误");
             e.printStackTrace();
@@ -484,6 +482,7 @@ public class SDKCore {
                     isReleaseOriginal = true;
                 } else {
                     subscriber.onError(new SDKException(1003, "释放原始SDK异常"));
+                    return;
                 }
             }
         } else {
@@ -497,6 +496,7 @@ public class SDKCore {
                 isReleaseOriginal = true;
             } else {
                 subscriber.onError(new SDKException(1003, "释放原始SDK异常"));
+                return;
             }
         }
         //释放数据dex
@@ -509,7 +509,10 @@ public class SDKCore {
             }
         }
         //释放数据到dex
-        releaseSDKItem(dexFile, sdkFile, "dex");
+        if (!releaseSDKItem(dexFile, sdkFile, "dex")) {
+            subscriber.onError(new SDKException(1003, "释放dex文件出错"));
+            return;
+        }
         File resFile = Global.resFile(context);
         if (resFile.exists() || resFile.isFile()) {
             b = FileUtil.delete(resFile);
@@ -519,7 +522,10 @@ public class SDKCore {
             }
         }
         //释放数据到res
-        releaseSDKItem(resFile, sdkFile, "res");
+        if (!releaseSDKItem(resFile, sdkFile, "res")) {
+            subscriber.onError(new SDKException(1003, "释放res文件出错"));
+            return;
+        }
         File cfgFile = Global.cfgFile(context);
         if (cfgFile.exists() || cfgFile.isFile()) {
             b = FileUtil.delete(cfgFile);
@@ -529,7 +535,10 @@ public class SDKCore {
             }
         }
         //释放数据到config.properties
-        releaseSDKItem(cfgFile, sdkFile, "config.properties");
+        if (!releaseSDKItem(cfgFile, sdkFile, "config.properties")) {
+            subscriber.onError(new SDKException(1003, "释放配置文件出错"));
+            return;
+        }
         File libsFile = Global.libsFile(context);
         if (libsFile.exists() || libsFile.isDirectory()) {
             b = FileUtil.delete(libsFile);
@@ -621,10 +630,11 @@ public class SDKCore {
      * @param sdkFile   sdk压缩文件
      * @param entryName sdk数据名字 如dex、res、config
      */
-    private static void releaseSDKItem(File targetDex, File sdkFile, String entryName) {
+    private static boolean releaseSDKItem(File targetDex, File sdkFile, String entryName) {
         ZipFile zf = null;
         InputStream ins = null;
         OutputStream os = null;
+        boolean result = false;
         try {
             File dir = targetDex.getParentFile();
             if (!dir.exists()) {
@@ -639,6 +649,7 @@ public class SDKCore {
             while ((len = ins.read(buff)) != -1) {
                 os.write(buff, 0, len);
             }
+            result = true;
         } catch (Throwable e) {
             e.printStackTrace();
         } finally {
@@ -658,6 +669,7 @@ public class SDKCore {
                 } catch (Throwable e) {
                 }
         }
+        return result;
     }
 
 

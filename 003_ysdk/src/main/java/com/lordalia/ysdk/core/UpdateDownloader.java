@@ -10,6 +10,7 @@ import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 import com.squareup.okhttp.internal.Internal;
+import com.squareup.okhttp.internal.Util;
 import com.lordalia.ysdk.utils.FileUtil;
 import com.lordalia.ysdk.utils.LOG;
 import com.zhy.http.okhttp.log.LoggerInterceptor;
@@ -231,6 +232,7 @@ public class UpdateDownloader {
                 try {
                     Response response = mOkHttpClient.newCall(request).execute();
                     long fileLength = response.body().contentLength();
+                    response.body().close();
                     updateState.fileLength = fileLength;
                     subscriber.onNext(fileLength);
                 } catch (Exception e) {
@@ -387,6 +389,8 @@ public class UpdateDownloader {
                 }
                 updateState.currentLength = targetFile.length();
                 updateState.rangeLength = targetFile.length();
+                InputStream inputStream = null;
+                FileOutputStream outputStream = null;
                 try {
                     byte[] buffer = new byte[8 * 1024];
                     Request.Builder builder = new Request.Builder();
@@ -400,10 +404,20 @@ public class UpdateDownloader {
                     if (null == response) {
                         return;
                     }
+                    if (!response.isSuccessful()) {
+                        response.body().close();
+                        subscriber.onError(new Exception("下载失败:" + response.code()));
+                        return;
+                    }
+                    // 服务器不支持断点续传时返回整个文件(200)，从头写入
+                    boolean resume = response.code() == 206;
+                    if (!resume) {
+                        updateState.currentLength = 0;
+                    }
 
-                    InputStream inputStream = response.body().byteStream();
+                    inputStream = response.body().byteStream();
                     LOG.i("downloadFile response", response.headers().toString());
-                    FileOutputStream outputStream = new FileOutputStream(targetFile.getAbsoluteFile(), true);//断点续传
+                    outputStream = new FileOutputStream(targetFile.getAbsoluteFile(), resume);//断点续传
                     int readLength;
                     while (true) {
 
@@ -435,6 +449,9 @@ public class UpdateDownloader {
                 } catch (IOException e) {
                     subscriber.onError(e);
                     e.printStackTrace();
+                } finally {
+                    Util.closeQuietly(inputStream);
+                    Util.closeQuietly(outputStream);
                 }
             }
         });

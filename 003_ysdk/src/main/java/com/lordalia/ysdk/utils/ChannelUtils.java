@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Properties;
 import java.util.zip.ZipEntry;
@@ -54,11 +55,11 @@ public class ChannelUtils {
     }
 
     public static String getChannelWithAsset(Context context) {
-        try {
+        try (InputStream in = context.getAssets().open("xyconfig.properties")) {
             Properties props = new Properties();
             // A missing file or any read error is logged and gives null, which moves on to the APK
             // scan.
-            props.load(context.getAssets().open("xyconfig.properties"));
+            props.load(in);
             String channel = props.getProperty("channel");
             Log.i(TAG, "getChannelWithAsset:" + channel);
             return channel;

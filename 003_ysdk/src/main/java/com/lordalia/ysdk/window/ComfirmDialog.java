@@ -311,9 +311,11 @@ public class ComfirmDialog extends Dialog implements View.OnFocusChangeListener 
             }
             tv_speed.setText(speedText);
             // Bytes left converted to KB and divided by KB/s gives seconds. Example: 10240000
-            // bytes left at 1000 KB/s is 10 s.
+            // bytes left at 1000 KB/s is 10 s. No bytes in the window keeps the last estimate.
             float lastTime = (totalSize - currentSize) / 1024 / speed;//剩余时间
-            setLastTime(lastTime);//设置剩余时间
+            if (speed > 0) {
+                setLastTime(lastTime);//设置剩余时间
+            }
             tv_progress.setText(updateState.buildProgressInt() + "%");
             float now = currentSize / (1024 * 1024f);
             tv_current_size.setText(formateSize(now) + "MB");
@@ -381,10 +383,12 @@ public class ComfirmDialog extends Dialog implements View.OnFocusChangeListener 
 
     private void complete() {
         // Drops queued ticks first, so no later tick overwrites the finished texts. The single
-        // getDownloadProgress call then shows the final numbers.
+        // getDownloadProgress call then shows the final numbers, and the final size is set here
+        // because getCurrentSpeed refreshes it only every fourth tick.
         handler.removeCallbacksAndMessages(null);
         hasComplete = true;
         getDownloadProgress();
+        tv_current_size.setText(formateSize(CheckUpdateDownloader.getInstance().getUpdateState().currentLength / (1024 * 1024f)) + "MB");
         tv_speed.setText("已完成");
         tv_update_title.setText("下载完成");
         tv_last_time.setVisibility(View.INVISIBLE);

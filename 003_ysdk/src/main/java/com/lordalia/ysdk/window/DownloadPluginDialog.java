@@ -207,9 +207,11 @@ public class DownloadPluginDialog extends Dialog {
             }
             tv_speed.setText(speedText);
             // Bytes left converted to KB and divided by KB/s gives seconds. Example: 5120000 bytes
-            // left at 1000 KB/s is 5 s.
+            // left at 1000 KB/s is 5 s. No bytes in the window keeps the last estimate.
             float lastTime = (totalSize - currentSize) / 1024 / speed;//剩余时间
-            setLastTime(lastTime);//设置剩余时间
+            if (speed > 0) {
+                setLastTime(lastTime);//设置剩余时间
+            }
             tv_progress.setText(updateState.buildProgressInt() + "%");
             float now = currentSize / (1024 * 1024f);
             tv_current_size.setText(formateSize(now) + "MB");

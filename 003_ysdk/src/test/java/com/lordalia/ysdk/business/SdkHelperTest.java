@@ -72,6 +72,7 @@ public class SdkHelperTest {
                 app.getSharedPreferences(PreferenceUitl.PREFERENCE_NAME, 0).getString("createResult", null));
         Intent sent = shadowOf(app).getBroadcastIntents().get(0);
         assertEquals("com.lordalia.ysdk.GameAccount", sent.getAction());
+        assertEquals("only the game's own receivers get it", app.getPackageName(), sent.getPackage());
         assertEquals(account.toString(), sent.getSerializableExtra("createResult").toString());
     }
 

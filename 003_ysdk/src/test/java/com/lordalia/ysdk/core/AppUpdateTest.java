@@ -15,6 +15,8 @@ import com.lordalia.ysdk.SdkTestSupport;
 import com.lordalia.ysdk.business.SdkHelper;
 import com.lordalia.ysdk.window.ComfirmDialog;
 import com.lordalia.ysdk.window.UpdateFromStore;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Response;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.StandInServer;
 
@@ -65,5 +68,32 @@ public class AppUpdateTest {
         SdkHelper.doLogin();
         TestSupport.awaitMain(() -> activity.calls.stream().filter(c -> c.startsWith("loginCompleted")).count() == 2);
         assertEquals(asked + 1, StandInServer.count("/ysdk/appVersion"));
+    }
+
+    @Test
+    public void anAppRepublishedDuringItsDownloadFailsAndGoOnDownloadsItAgain() throws Exception {
+        GameActivity activity = SdkTestSupport.freshStart();
+        StandInServer.offerApp(2, false, "v2", new byte[1000]);
+        SdkTestSupport.launch(activity);
+        OkHttpClient client = ReflectionHelpers.getField(CheckUpdateDownloader.getInstance(), "mOkHttpClient");
+        // version 3 is published between the length request and the download
+        client.interceptors().add(chain -> {
+            Response response = chain.proceed(chain.request());
+            if ("identity".equals(chain.request().header("Accept-Encoding"))) {
+                StandInServer.offerApp(3, false, "v3", new byte[1500]);
+            }
+            return response;
+        });
+        SdkHelper.doLogin();
+        TestSupport.awaitMain(() -> ShadowDialog.getLatestDialog() instanceof UpdateFromStore);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        ComfirmDialog download = (ComfirmDialog) ShadowDialog.getLatestDialog();
+        TextView speed = download.findViewById(R.id.tv_speed);
+        TestSupport.awaitMain(() -> "网络连接失败，请检查网络".equals(speed.getText().toString()));
+
+        client.interceptors().clear();
+        download.findViewById(R.id.btn_go_on).performClick();
+        TestSupport.awaitMain(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(1500, CheckUpdateDownloader.getInstance().getUpdateState().apkFile.length());
     }
 }

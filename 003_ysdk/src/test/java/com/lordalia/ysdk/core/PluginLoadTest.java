@@ -1,10 +1,15 @@
 package com.lordalia.ysdk.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Instrumentation;
+import android.content.Intent;
+import android.net.Uri;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -18,7 +23,10 @@ import com.lordalia.ysdk.model.GameAccount;
 import com.lordalia.ysdk.window.DownloadPluginDialog;
 import com.lordalia.ysdk.utils.Global;
 import com.lordalia.ysdk.utils.Security;
+import com.squareup.okhttp.Interceptor;
+import com.squareup.okhttp.OkHttpClient;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -30,6 +38,7 @@ import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -69,6 +78,60 @@ public class PluginLoadTest {
         TestSupport.awaitMain(() -> !progress.isShowing());
         assertEquals(100, ((ProgressBar) progress.findViewById(R.id.pb_progress)).getProgress());
         assertEquals("100%", ((TextView) progress.findViewById(R.id.tv_progress)).getText().toString());
+    }
+
+    @Test
+    public void aCutPluginDownloadIsWrittenAfreshWhenTheServerIgnoresTheRange() throws Exception {
+        GameActivity activity = SdkTestSupport.freshStart();
+        File part = cutPluginDownload(activity);
+        // the server (or a proxy on the way) answers the range with the whole file
+        pluginServerSees(chain -> chain.proceed(chain.request().newBuilder().removeHeader("Range").build()));
+
+        assertEquals(Collections.singletonList("onComplete"), SdkTestSupport.launch(activity));
+
+        assertEquals("2", SDKCore.getVersion());
+        assertFalse(part.exists());
+    }
+
+    @Test
+    public void aPluginDownloadAnsweredWithAnErrorKeepsItsCutPartAndLaunchesThePluginAtHand() throws Exception {
+        GameActivity activity = SdkTestSupport.freshStart();
+        File part = cutPluginDownload(activity);
+        pluginServerSees(chain -> chain.proceed(chain.request().header("Range") == null ? chain.request()
+                : chain.request().newBuilder().url("http://sdk.example/files/gone.dat").build()));
+
+        assertEquals(Collections.singletonList("onComplete"), SdkTestSupport.launch(activity));
+
+        assertEquals("1", SDKCore.getVersion());
+        File[] parts = part.getParentFile().listFiles((dir, name) -> name.endsWith(".part"));
+        assertEquals(1, parts.length);
+        assertEquals(20000, parts[0].length());
+    }
+
+    /** Plugin version 2 is offered; an earlier download of it was cut after 20000 bytes. */
+    private static File cutPluginDownload(GameActivity activity) throws Exception {
+        byte[] plugin = Files.readAllBytes(Paths.get("target/plugin-2.dat"));
+        StandInServer.offerPlugin(2, plugin);
+        File part = new File(Global.sdkRootFile(activity), "plugin_old_1_" + plugin.length + "_.dat.part");
+        part.getParentFile().mkdirs();
+        Files.write(part.toPath(), Arrays.copyOf(plugin, 20000));
+        return part;
+    }
+
+    private static void pluginServerSees(Interceptor interceptor) {
+        OkHttpClient client = ReflectionHelpers.getField(UpdateDownloader.getInstance(), "mOkHttpClient");
+        client.interceptors().add(interceptor);
+    }
+
+    @Test
+    public void theInstrumentationStartsAnImplicitIntent() {
+        GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        Instrumentation base = ReflectionHelpers.getField(activity, "mInstrumentation");
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("http://example.com/"));
+
+        new PluginInstrumentation(base).execStartActivity(activity, null, null, activity, view, -1, null);
+
+        assertSame(view, shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
