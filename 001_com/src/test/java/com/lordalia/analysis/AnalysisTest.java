@@ -2,18 +2,28 @@ package com.lordalia.analysis;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.opengl.GLSurfaceView;
+import android.os.Looper;
+import android.view.ViewGroup;
 
 import com.lordalia.analysis.handle.AnalysisHandler;
 import com.lordalia.analysis.model.AnalysisModel;
 import com.lordalia.analysis.model.EventModel;
 import com.lordalia.analysis.model.ExceptionFileModel;
+import com.lordalia.analysis.net.AnalysiApiContext;
 import com.lordalia.analysis.onlineconfig.OnlineConfig;
+import com.lordalia.analysis.utils.AnalysiDeviceState;
+import com.torbeRel.adapt.activity.TempActivity;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
 
@@ -21,6 +31,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -68,7 +79,7 @@ public class AnalysisTest {
 		Analysis.init(app);
 		Analysis.onPageStart("Main");
 		Analysis.event("e1");
-		Analysis.event("e2", "v2");
+		Analysis.event("e2", "big win");
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("k", "v");
 		Analysis.event("e3", "v3", map);
@@ -83,7 +94,7 @@ public class AnalysisTest {
 		assertEquals(3, events.events.size());
 		assertEquals("e1", events.events.get(0).name);
 		assertEquals(1, events.events.get(0).type);
-		assertEquals("v2", events.events.get(1).value);
+		assertEquals("big win", events.events.get(1).value);
 		assertEquals(2, events.events.get(1).type);
 		assertEquals("v", events.events.get(2).map.get("k"));
 		assertEquals(3, events.events.get(2).type);
@@ -94,6 +105,7 @@ public class AnalysisTest {
 		assertTrue(StandInServer.analysisLogs.stream()
 				.anyMatch(log -> log.toString().contains("old_event")));
 		assertTrue("a log the server refused is kept", broken.exists());
+		assertEquals(AnalysiDeviceState.get(app).getPhoneId(), AnalysiApiContext.getInstance(app).getImei());
 	}
 
 	@Test
@@ -110,10 +122,7 @@ public class AnalysisTest {
 
 	@Test
 	public void crashesAndReportedExceptionsArePostedThenTheProcessExits() throws Exception {
-		File exDir = new File(ExceptionFileModel.getExecptionLogDir(app));
-		Analysis.setExceptionAnalysis(true);
-		Analysis.init(app);
-		TestSupport.await(() -> Thread.getDefaultUncaughtExceptionHandler() != defaultHandler);
+		File exDir = crashHandlerInstalled();
 
 		Thread crashing = new Thread(() -> {
 			throw new IllegalStateException("uncaught-crash");
@@ -129,6 +138,33 @@ public class AnalysisTest {
 		assertPostedAndDeleted(exDir, "jni-crash", 3);
 	}
 
+	@Test
+	public void aCrashOfflineOrRightAfterAnotherStillEndsTheProcess() throws Exception {
+		File exDir = crashHandlerInstalled();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+		crash("offline crash");
+		TestSupport.await(() -> ExitTrap.exits.size() == 1);
+		assertEquals("kept for a later start", 1, exDir.listFiles((d, name) -> name.endsWith(".log")).length);
+
+		crash("crash within 3 s");
+		TestSupport.await(() -> ExitTrap.exits.size() == 2);
+		assertEquals("not recorded again", 1, exDir.listFiles((d, name) -> name.endsWith(".log")).length);
+	}
+
+	private File crashHandlerInstalled() throws Exception {
+		Analysis.setExceptionAnalysis(true);
+		Analysis.init(app);
+		TestSupport.await(() -> Thread.getDefaultUncaughtExceptionHandler() != defaultHandler);
+		return new File(ExceptionFileModel.getExecptionLogDir(app));
+	}
+
+	private static void crash(String message) {
+		new Thread(() -> {
+			throw new IllegalStateException(message);
+		}).start();
+	}
+
 	private static void assertPostedAndDeleted(File exDir, String message, int exits) throws Exception {
 		TestSupport.await(() -> ExitTrap.exits.size() == exits);
 		assertEquals(Integer.valueOf(0), ExitTrap.exits.get(exits - 1));
@@ -140,6 +176,11 @@ public class AnalysisTest {
 
 	@Test
 	public void gpuStringsGoIntoTodaysModel() throws Exception {
+		// GL does not run here: the GL view stays up until its surface is created
+		TempActivity activity = Robolectric.buildActivity(TempActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertTrue(((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0) instanceof GLSurfaceView);
+
 		AnalysisHandler.getInstance(app).onGetGpuInfo("renderer", "vendor", "OpenGLES3.2", "GL_ext");
 
 		File today = new File(AnalysisModel.getAnalysisLogDir(app), AnalysisModel.getAnalysisLogName());

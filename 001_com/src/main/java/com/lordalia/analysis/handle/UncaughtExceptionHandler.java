@@ -51,7 +51,8 @@ public class UncaughtExceptionHandler {
         sendException(false);
 
         // Installed once per instance. The previous default handler is replaced and never called.
-        // Without network, no upload callback fires, so the process is not killed here.
+        // Without network no upload callback fires, so the process is killed here at once and the
+        // file is sent on a later start.
         if (handler == null) {
             handler = new Thread.UncaughtExceptionHandler() {
                 @Override
@@ -71,7 +72,9 @@ public class UncaughtExceptionHandler {
                             long longTime = Long.valueOf(time);
 
                             if (longTime + 3000 > System.currentTimeMillis()) {
-                                // an exception was already recorded within the last 3 seconds
+                                // an exception was already recorded within the last 3 seconds:
+                                // not recorded again, but the process still ends
+                                killApp();
                                 return;
                             }
                         }
@@ -86,6 +89,9 @@ public class UncaughtExceptionHandler {
 
                     // With true, the first upload callback ends the process.
                     sendException(true);
+                    if (!AnalysiNetworkUtils.hasNetwork(mAppContext)) {
+                        killApp();
+                    }
                 }
             };
             Thread.setDefaultUncaughtExceptionHandler(handler);

@@ -88,14 +88,10 @@ public class AnalysisModel extends BaseModel{
 	public final String toJson() {
 		Gson gson = new Gson();
 		String json = gson.toJson(this);
-		// Removes every space, including inside string values, so a label "My Game" is stored as
-		// "MyGame".
-		json = json.replace(" ", "");
 		return json;
 	}
 	
 	public static AnalysisModel getInstanceFromJson(String json) throws Exception{
-		json = json.replace(" ", "");
 		if(ALOG.DEBUG){
 			ALOG.CC("AnalysisModel.getInstanceFromJson json:" + json);
 		}

@@ -89,7 +89,7 @@ public class EventModel {
 	}
 
 	/**
-	 * Unlike AnalysisModel.getInstanceFromJson, spaces are not stripped before parsing.
+	 * Parses the text as given.
 	 */
 	public static EventModel getInstanceFromJson(String json) {
 		Gson gson = new Gson();
@@ -99,8 +99,6 @@ public class EventModel {
 	public final String toJson() {
 		Gson gson = new Gson();
 		String json = gson.toJson(this);
-		// Strips all spaces, including those inside event names, values and map entries.
-		json = json.replace(" ", "");
 		return json;
 	}
 

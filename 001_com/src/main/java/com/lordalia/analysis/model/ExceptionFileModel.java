@@ -43,13 +43,11 @@ public class ExceptionFileModel extends BaseModel{
 			
 			id = sbIds.toString().hashCode();
 			
-			// message is not encoded, so toJson removes its spaces.
 			message = ex.getMessage();
 			time = System.currentTimeMillis();
 			
 			try {
-				// Encoding turns spaces into "+", so the trace survives the space stripping in
-				// toJson. It stays null if encoding fails.
+				// The trace is stored URL-encoded. It stays null if encoding fails.
 				stack_trace = URLEncoder.encode(AnalysiFileUtils.getStackTraceString(ex) , "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
@@ -76,7 +74,6 @@ public class ExceptionFileModel extends BaseModel{
 	public String toJson() {
 		Gson gson = new Gson();
 		String json = gson.toJson(this);
-		json = json.replace(" ", "");
 		return json;
 	}
 	

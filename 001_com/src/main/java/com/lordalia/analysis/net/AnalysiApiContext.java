@@ -25,7 +25,7 @@ import java.util.Map;
  */
 public class AnalysiApiContext {
 
-    private static AnalysiApiContext mDfeapicontext;
+    private static volatile AnalysiApiContext mDfeapicontext;
 
     private static Object lock = new Object();
 
@@ -84,10 +84,11 @@ public class AnalysiApiContext {
         if (mDfeapicontext == null) {
             synchronized (lock) {
                 if (mDfeapicontext == null) {
-                    mDfeapicontext = new AnalysiApiContext(context);
-                    // The instance is assigned before initHeaders runs. If initHeaders throws,
-                    // later calls return this instance without building it again.
-                    mDfeapicontext.initHeaders(context);
+                    AnalysiApiContext apiContext = new AnalysiApiContext(context);
+                    // The instance is published only after initHeaders has run, so no thread sees
+                    // it without headers. If initHeaders throws, the next call builds it again.
+                    apiContext.initHeaders(context);
+                    mDfeapicontext = apiContext;
                 }
             }
         }
@@ -106,6 +107,7 @@ public class AnalysiApiContext {
         //获取设备物理id
         AnalysiDeviceState phoneState = AnalysiDeviceState.get(context);
         String imei = phoneState.getPhoneId();
+        sImei = imei;
 
         //获取设备型号
         String md = AnalysiDeviceState.getPhoneModel().replace(" ", "_");

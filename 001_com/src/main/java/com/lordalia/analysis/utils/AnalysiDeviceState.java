@@ -48,8 +48,9 @@ public class AnalysiDeviceState {
 		} catch (Exception e) {
 		}
 		if(TextUtils.isEmpty(androidId)){
-			if(!TextUtils.isEmpty(androidId) && !"9774d56d682e549c".equals(androidId))
-				androidId = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
+			String secureId = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
+			if(!TextUtils.isEmpty(secureId) && !"9774d56d682e549c".equals(secureId))
+				androidId = secureId;
 		}
 		// When no usable id is found, a random UUID is made once and saved under PHONE_STATE_ID,
 		// so later calls get the same value back.

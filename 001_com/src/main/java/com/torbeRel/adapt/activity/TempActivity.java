@@ -25,12 +25,10 @@ public class TempActivity extends Activity {
 			setContentView(glSurface);
 		} catch (Exception e) {
 		}
-		// The handler field is built with the activity on the main thread, so the layout swap runs
-		// there about 100 ms later.
-		mHandler.sendEmptyMessageDelayed(0, 100);
 	}
 
-	// Replaces the GL surface with an empty layout shortly after start-up.
+	// Replaces the GL surface with an empty layout once the GPU strings are read. The handler field
+	// is built with the activity on the main thread, so the swap runs there.
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
@@ -71,6 +69,7 @@ public class TempActivity extends Activity {
 			}
 			AnalysisHandler.getInstance(TempActivity.this).onGetGpuInfo(
 					GL_RENDERER, GL_VENDOR, GL_VERSION, GL_EXTENSIONS);
+			mHandler.sendEmptyMessage(0);
 			// Reporting comes first so the values are handed on before the activity closes.
 			finish();
 		}

@@ -114,6 +114,8 @@ public class AnalsiApiTask extends Thread{
             } else {
                 if (ALOG.DEBUG)
                     ALOG.e(TAG, "AnalsiApiTask.doInBackground HttpResponse.code:" + code);
+                if (localHttpResponse.getEntity() != null)
+                    localHttpResponse.getEntity().consumeContent();
 
                 map.put(STATUS_CONNECT_ERROR, null);
                 return map;

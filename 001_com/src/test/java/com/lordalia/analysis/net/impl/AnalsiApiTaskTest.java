@@ -16,6 +16,8 @@ import com.lordalia.analysis.net.AnalysiTaskCallback;
 import java.io.File;
 import java.util.Collections;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpPost;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +62,17 @@ public class AnalsiApiTaskTest {
 		assertEquals(AnalsiNetConstants.STATUS_CONNECT_ERROR,
 				codeOf("http://analysis.example/analysis/none"));
 		assertEquals(AnalsiNetConstants.STATUS_CONNECT_TIMEOUT, codeOf("http://localhost:1/"));
+	}
+
+	@Test
+	public void oneClientCarriesTwoRequestsAtOnce() throws Exception {
+		StandInServer.start(Collections.singletonMap("gift", "on"));
+		AnalsiMyHttpClient client = AnalsiMyHttpClient.newInstance(app);
+		HttpResponse first = client.execute(new HttpPost("http://analysis.example/analysis/onlineConfig"));
+		// the first answer is still open when the second request goes out
+		HttpResponse second = client.execute(new HttpPost("http://analysis.example/analysis/onlineConfig"));
+		assertEquals(200, first.getStatusLine().getStatusCode());
+		assertEquals(200, second.getStatusLine().getStatusCode());
 	}
 
 	@Test
