@@ -273,10 +273,8 @@ public class AnalysiDeviceState {
 	public static String getCpuInfo(){
 		String str1 = "/proc/cpuinfo";
 		String str2=""; 
-		try {
-			FileReader fr;
-			fr = new FileReader(str1);
-			BufferedReader localBufferedReader = new BufferedReader(fr); 
+		try (FileReader fr = new FileReader(str1);
+			BufferedReader localBufferedReader = new BufferedReader(fr)) {
 			while( (str2=localBufferedReader.readLine()) != null){
 				// Returns the whole first line that contains "Hardware", label included. Returns
 				// "" when there is no such line or reading fails.
@@ -303,8 +301,9 @@ public class AnalysiDeviceState {
             Process process = cmd.start();
             InputStream in = process.getInputStream();
             byte[] re = new byte[1024];
-            while (in.read(re) != -1) {
-                result = result + new String(re);
+            int n;
+            while ((n = in.read(re)) != -1) {
+                result = result + new String(re, 0, n);
             }
             in.close();
         } catch (IOException ex) {
@@ -402,11 +401,12 @@ public class AnalysiDeviceState {
 				if (!voldFile.exists()) {
 					return "网络出错，请检查网络";
 				} else {
-					Scanner scanner = new Scanner(voldFile);
-					if (scanner.hasNext()) {
-						return scanner.nextLine();
-					} else {
-						return "网络出错，请检查网络";
+					try (Scanner scanner = new Scanner(voldFile)) {
+						if (scanner.hasNext()) {
+							return scanner.nextLine();
+						} else {
+							return "网络出错，请检查网络";
+						}
 					}
 				}
 			} catch (Exception e) {
@@ -433,21 +433,25 @@ public class AnalysiDeviceState {
     private static String callCmd(String cmd,String filter) {
         String result = "";
         String line = "";
+        Process proc = null;
         try {
-            Process proc = Runtime.getRuntime().exec(cmd);
+            proc = Runtime.getRuntime().exec(cmd);
             InputStreamReader is = new InputStreamReader(proc.getInputStream());
             BufferedReader br = new BufferedReader(is);
 
-            // Reading stops at the first line without the filter. Once a line containing "wlan" is
-            // stored, later lines no longer replace it.
-            while ((line = br.readLine ()) != null && line.contains(filter)) {
-            		if(!TextUtils.isEmpty(line) && !result.contains("wlan")){
+            // Every line is read; of those with the filter, the last is kept until one containing
+            // "wlan" is stored, and later lines no longer replace it.
+            while ((line = br.readLine ()) != null) {
+            		if(line.contains(filter) && !TextUtils.isEmpty(line) && !result.contains("wlan")){
             			result = line;
             		}
             }
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // Ends the command if it still runs and closes its streams.
+            if (proc != null) proc.destroy();
         }
         return result;
     }
