@@ -1,5 +1,7 @@
 package com.google.gson.stv;
 
+import com.google.gson.FieldAttributes;
+
 /**
  * Callers skip any class or field for which these methods return true.
  */

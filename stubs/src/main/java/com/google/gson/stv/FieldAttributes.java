@@ -1,8 +1,0 @@
-package com.google.gson.stv;
-
-/**
- * Stand-in for the repackaged Gson's FieldAttributes, which ExclusionStrategy names; no caller reads
- * any of its members.
- */
-public final class FieldAttributes {
-}
