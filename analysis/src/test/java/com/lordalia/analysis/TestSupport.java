@@ -37,7 +37,7 @@ public final class TestSupport {
 		clear(OnlineConfig.class, "mInstance");
 		clear(UncaughtExceptionHandler.class, "mInstance");
 		clear(AnalsiApi.class, "mInstance");
-		clear(AnalysiApiContext.class, "mDfeapicontext");
+		clear(AnalysiApiContext.class, "mInstance");
 		clear(AnalysiDeviceState.class, "mPhoneState");
 		clear(AnalysiPreferenceUitl.class, "mInstance");
 	}

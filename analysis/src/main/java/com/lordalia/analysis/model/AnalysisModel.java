@@ -87,8 +87,7 @@ public class AnalysisModel extends BaseModel{
 	
 	public final String toJson() {
 		Gson gson = new Gson();
-		String json = gson.toJson(this);
-		return json;
+		return gson.toJson(this);
 	}
 	
 	public static AnalysisModel getInstanceFromJson(String json) throws Exception{

@@ -92,12 +92,12 @@ public abstract class BaseModel {
 
 			}
 
-			public GPUInfo(String gL_RENDERER, String gL_VENDOR,
-					String gL_VERSION, String gL_EXTENSIONS) {
-				gl_renderer = gL_RENDERER;
-				gl_vendor = gL_VENDOR;
-				gl_version = gL_VERSION;
-				gl_extensions = gL_EXTENSIONS;
+			public GPUInfo(String renderer, String vendor,
+					String version, String extensions) {
+				gl_renderer = renderer;
+				gl_vendor = vendor;
+				gl_version = version;
+				gl_extensions = extensions;
 			}
 		}
 

@@ -98,8 +98,7 @@ public class EventModel {
 
 	public final String toJson() {
 		Gson gson = new Gson();
-		String json = gson.toJson(this);
-		return json;
+		return gson.toJson(this);
 	}
 
 	public String toString() {

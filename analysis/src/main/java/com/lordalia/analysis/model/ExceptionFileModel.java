@@ -73,8 +73,7 @@ public class ExceptionFileModel extends BaseModel{
 	
 	public String toJson() {
 		Gson gson = new Gson();
-		String json = gson.toJson(this);
-		return json;
+		return gson.toJson(this);
 	}
 	
 	public void saveToFile(Context context ,File file){

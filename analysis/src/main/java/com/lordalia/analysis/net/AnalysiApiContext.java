@@ -25,7 +25,7 @@ import java.util.Map;
  */
 public class AnalysiApiContext {
 
-    private static volatile AnalysiApiContext mDfeapicontext;
+    private static volatile AnalysiApiContext mInstance;
 
     private static Object lock = new Object();
 
@@ -81,19 +81,19 @@ public class AnalysiApiContext {
      * kept for the life of the process, and later contexts are ignored.
      */
     public static AnalysiApiContext getInstance(Context context) {
-        if (mDfeapicontext == null) {
+        if (mInstance == null) {
             synchronized (lock) {
-                if (mDfeapicontext == null) {
+                if (mInstance == null) {
                     AnalysiApiContext apiContext = new AnalysiApiContext(context);
                     // The instance is published only after initHeaders has run, so no thread sees
                     // it without headers. If initHeaders throws, the next call builds it again.
                     apiContext.initHeaders(context);
-                    mDfeapicontext = apiContext;
+                    mInstance = apiContext;
                 }
             }
         }
 
-        return mDfeapicontext;
+        return mInstance;
     }
 
     /**
@@ -130,10 +130,10 @@ public class AnalysiApiContext {
             //获取渠道参数
              channel = Analysis.getChannel();
 
-        } catch (Exception namenotfoundexception) {
+        } catch (Exception e) {
             // The finally block below runs before this leaves the method, so the headers are
             // already stored when getInstance throws.
-            throw new RuntimeException("Can't find our own package", namenotfoundexception);
+            throw new RuntimeException("Can't find our own package", e);
         } finally {
             //服务器User-Agent头
             mHeaders.put("User-Agent", "User-Agent");
@@ -147,7 +147,7 @@ public class AnalysiApiContext {
     }
 
     private String getLocalMacAddressFromWifiInfo(Context context) {
-        WifiManager wifi = (WifiManager) context.getSystemService("wifi");
+        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = wifi.getConnectionInfo();
         return info.getMacAddress();
     }
@@ -211,7 +211,7 @@ public class AnalysiApiContext {
      * returned.
      */
     public static String getChannel(Context context) {
-        if (mDfeapicontext == null) {
+        if (mInstance == null) {
             getInstance(context);
         }
         return channel;

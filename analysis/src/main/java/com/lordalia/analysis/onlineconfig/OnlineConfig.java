@@ -58,8 +58,7 @@ public class OnlineConfig {
         int versionCode = 0;
 		// If the package lookup fails, versionCode stays 0 and is still sent.
 		try {
-			PackageInfo info;
-			info = mAppContext.getPackageManager().getPackageInfo(mAppContext.getPackageName(), 0);
+			PackageInfo info = mAppContext.getPackageManager().getPackageInfo(mAppContext.getPackageName(), 0);
 			versionCode = info.versionCode;
 		} catch (Exception e) {
 		}

@@ -271,15 +271,14 @@ public class AnalysiDeviceState {
 	}
 
 	public static String getCpuInfo(){
-		String str1 = "/proc/cpuinfo";
-		String str2=""; 
-		try (FileReader fr = new FileReader(str1);
-			BufferedReader localBufferedReader = new BufferedReader(fr)) {
-			while( (str2=localBufferedReader.readLine()) != null){
+		String line;
+		try (FileReader fr = new FileReader("/proc/cpuinfo");
+			BufferedReader reader = new BufferedReader(fr)) {
+			while( (line=reader.readLine()) != null){
 				// Returns the whole first line that contains "Hardware", label included. Returns
 				// "" when there is no such line or reading fails.
-				if(str2.contains("Hardware")){
-					return str2;
+				if(line.contains("Hardware")){
+					return line;
 				}
 			}
 		} catch (IOException e) {
@@ -367,8 +366,7 @@ public class AnalysiDeviceState {
 	public static String getConstDeviceID(Context context) {
 		// The MAC and ANDROID_ID are joined with no separator. When the MAC lookup fails, the
 		// prefix can be the fixed message text instead of an address.
-		String mPrefixDeviceID = getLocalMacAddressFromWifiInfo(context) + Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-		return mPrefixDeviceID;
+		return getLocalMacAddressFromWifiInfo(context) + Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 	
     private static String getLocalMacAddressFromWifiInfo(Context context){      
@@ -397,11 +395,11 @@ public class AnalysiDeviceState {
 		// line is returned as is, colons included.
 		if ((TextUtils.isEmpty(str) || TextUtils.isEmpty(str.trim())) || str.trim().equals("00:00:00:00:00:00")|| str.trim().equalsIgnoreCase("null")) {
 			try {
-				File voldFile = new File("/sys/class/net/eth0/address");
-				if (!voldFile.exists()) {
+				File addressFile = new File("/sys/class/net/eth0/address");
+				if (!addressFile.exists()) {
 					return "网络出错，请检查网络";
 				} else {
-					try (Scanner scanner = new Scanner(voldFile)) {
+					try (Scanner scanner = new Scanner(addressFile)) {
 						if (scanner.hasNext()) {
 							return scanner.nextLine();
 						} else {

@@ -41,7 +41,7 @@ public class AnalysiUtils {
 	 * InputDevice.getDescriptor 需要 API 16
 	 */
 	public static boolean isKeyAdaptableMinVersion() {
-		return Build.VERSION.SDK_INT >= 16;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 	}
 
 	public static boolean isGamepad(InputDevice device) {

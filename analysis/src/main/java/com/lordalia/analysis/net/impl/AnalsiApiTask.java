@@ -39,7 +39,7 @@ public class AnalsiApiTask extends Thread{
     private static final String TAG = "AnalsiAnalsiApiTask";
     private Map<String, String> headers;
     private List<NameValuePair> mParams;
-    private byte[] mParams2;
+    private byte[] mData;
     private String mContent;
 
 
@@ -50,7 +50,7 @@ public class AnalsiApiTask extends Thread{
         mUrl = url;
         mCallback = callback;
         this.mParams = mParams;
-        this.mParams2 = buf;
+        this.mData = buf;
         myHttpClient = AnalsiMyHttpClient.newInstance(context);
         if (ALOG.DEBUG)
             ALOG.CC("AnalsiApiTask url:" + mUrl);
@@ -82,27 +82,27 @@ public class AnalsiApiTask extends Thread{
     protected Map<Integer, String> doInBackground() {
         Map<Integer, String> map = new HashMap<>(1);
         try {
-            HttpPost httphost = new HttpPost(mUrl);
+            HttpPost httpPost = new HttpPost(mUrl);
             for (final String key : headers.keySet()) {
-                httphost.setHeader(key, headers.get(key));
+                httpPost.setHeader(key, headers.get(key));
             }
             if (mParams != null && mParams.size() > 0) {
                 HttpEntity entity = new UrlEncodedFormEntity(mParams, HTTP.UTF_8);
-                httphost.setEntity(entity);
+                httpPost.setEntity(entity);
             }
 
             // Set after the form entity, so when both are given the byte array replaces the form
             // body.
-            if (mParams2 != null && mParams2.length>0) {
-                ByteArrayEntity byteArrayEntity = new ByteArrayEntity(mParams2);
-                httphost.setEntity(byteArrayEntity);
+            if (mData != null && mData.length>0) {
+                ByteArrayEntity byteArrayEntity = new ByteArrayEntity(mData);
+                httpPost.setEntity(byteArrayEntity);
             }
 
-            HttpResponse localHttpResponse = myHttpClient.execute(httphost);
-            int code = localHttpResponse.getStatusLine().getStatusCode();
+            HttpResponse response = myHttpClient.execute(httpPost);
+            int code = response.getStatusLine().getStatusCode();
             if (code == STATUS_CODE_OK) {
-                mContent = EntityUtils.toString(localHttpResponse.getEntity(), HTTP.UTF_8);
-                localHttpResponse.getEntity().consumeContent();
+                mContent = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
+                response.getEntity().consumeContent();
                 // The body is URL-decoded after reading, so '+' becomes a space and %XX sequences
                 // are decoded.
                 mContent = URLDecoder.decode(mContent, HTTP.UTF_8);
@@ -114,8 +114,8 @@ public class AnalsiApiTask extends Thread{
             } else {
                 if (ALOG.DEBUG)
                     ALOG.e(TAG, "AnalsiApiTask.doInBackground HttpResponse.code:" + code);
-                if (localHttpResponse.getEntity() != null)
-                    localHttpResponse.getEntity().consumeContent();
+                if (response.getEntity() != null)
+                    response.getEntity().consumeContent();
 
                 map.put(STATUS_CONNECT_ERROR, null);
                 return map;

@@ -43,21 +43,21 @@ public class AnalsiMyHttpClient implements HttpClient
      */
     public static AnalsiMyHttpClient newInstance(String userAgent, Context context)
     {
-        BasicHttpParams basichttpparams = new BasicHttpParams();
-        HttpConnectionParams.setStaleCheckingEnabled(basichttpparams, false);
-        HttpConnectionParams.setConnectionTimeout(basichttpparams, 20000);
-        HttpConnectionParams.setSoTimeout(basichttpparams, 20000);
-        HttpConnectionParams.setSocketBufferSize(basichttpparams, 8192);
-        ConnManagerParams.setMaxTotalConnections(basichttpparams, 60);
-        ConnPerRouteBean connperroutebean = new ConnPerRouteBean(20);
-        HttpHost httphost = new HttpHost("locahost", 80);
+        BasicHttpParams httpParams = new BasicHttpParams();
+        HttpConnectionParams.setStaleCheckingEnabled(httpParams, false);
+        HttpConnectionParams.setConnectionTimeout(httpParams, 20000);
+        HttpConnectionParams.setSoTimeout(httpParams, 20000);
+        HttpConnectionParams.setSocketBufferSize(httpParams, 8192);
+        ConnManagerParams.setMaxTotalConnections(httpParams, 60);
+        ConnPerRouteBean connPerRouteBean = new ConnPerRouteBean(20);
+        HttpHost httpHost = new HttpHost("locahost", 80);
         // Sets 20 for this one route, the same limit every other route gets from the
         // ConnPerRouteBean(20) default.
-        connperroutebean.setMaxForRoute(new HttpRoute(httphost), 20);
-        ConnManagerParams.setMaxConnectionsPerRoute(basichttpparams, connperroutebean);
-        HttpClientParams.setRedirecting(basichttpparams, false);
-        HttpProtocolParams.setUserAgent(basichttpparams, userAgent);
-        return new AnalsiMyHttpClient(basichttpparams);
+        connPerRouteBean.setMaxForRoute(new HttpRoute(httpHost), 20);
+        ConnManagerParams.setMaxConnectionsPerRoute(httpParams, connPerRouteBean);
+        HttpClientParams.setRedirecting(httpParams, false);
+        HttpProtocolParams.setUserAgent(httpParams, userAgent);
+        return new AnalsiMyHttpClient(httpParams);
     }
 
     public static AnalsiMyHttpClient newInstance(Context context)
@@ -68,27 +68,27 @@ public class AnalsiMyHttpClient implements HttpClient
 
     /**
      * Private Constructor. use newInstance  to create a new object.
-     * @param httpparams
+     * @param httpParams
      */
-    private AnalsiMyHttpClient(HttpParams httpparams)
+    private AnalsiMyHttpClient(HttpParams httpParams)
     {
         // A thread-safe pool, so the connection limits set in newInstance apply and requests can
         // run at the same time.
         SchemeRegistry schemeRegistry = new SchemeRegistry();
         schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
         schemeRegistry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
-        httpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(httpparams, schemeRegistry), httpparams);
+        httpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(httpParams, schemeRegistry), httpParams);
     }
 
     /**
      * from a saved cookie jar.
-     * @param cookiestore
+     * @param cookieStore
      */
-    public void loadCookies(CookieStore cookiestore)
+    public void loadCookies(CookieStore cookieStore)
     {
         // Records that a caller-supplied cookie store replaced the client's own.
         mLoadCooies = true;
-        httpClient.setCookieStore(cookiestore);
+        httpClient.setCookieStore(cookieStore);
     }
 
     public boolean isLoadOwnCookies()
@@ -119,11 +119,11 @@ public class AnalsiMyHttpClient implements HttpClient
         getConnectionManager().shutdown();
     }
 
-    public void useProxyConnection(HttpHost httphost)
+    public void useProxyConnection(HttpHost httpHost)
     {
-        // Routes every later request through httphost until useDefaultConnection removes the
+        // Routes every later request through httpHost until useDefaultConnection removes the
         // parameter.
-        httpClient.getParams().setParameter("http.route.default-proxy", httphost);
+        httpClient.getParams().setParameter("http.route.default-proxy", httpHost);
     }
 
     public void useDefaultConnection()
@@ -143,52 +143,52 @@ public class AnalsiMyHttpClient implements HttpClient
         return httpClient.getConnectionManager();
     }
 
-    public HttpResponse execute(HttpUriRequest httpurirequest)
+    public HttpResponse execute(HttpUriRequest request)
         throws IOException, ClientProtocolException
     {
-        return httpClient.execute(httpurirequest);
+        return httpClient.execute(request);
     }
 
-    public HttpResponse execute(HttpUriRequest httpurirequest, HttpContext httpcontext)
+    public HttpResponse execute(HttpUriRequest request, HttpContext context)
         throws IOException, ClientProtocolException
     {
-        return httpClient.execute(httpurirequest, httpcontext);
+        return httpClient.execute(request, context);
     }
 
-    public HttpResponse execute(HttpHost httphost, HttpRequest httprequest)
+    public HttpResponse execute(HttpHost httpHost, HttpRequest request)
         throws IOException, ClientProtocolException
     {
-        return httpClient.execute(httphost, httprequest);
+        return httpClient.execute(httpHost, request);
     }
 
-    public HttpResponse execute(HttpHost httphost, HttpRequest httprequest, HttpContext httpcontext)
+    public HttpResponse execute(HttpHost httpHost, HttpRequest request, HttpContext context)
         throws IOException, ClientProtocolException
     {
-        return httpClient.execute(httphost, httprequest, httpcontext);
+        return httpClient.execute(httpHost, request, context);
     }
 
-    public Object execute(HttpUriRequest httpurirequest, ResponseHandler responsehandler)
+    public Object execute(HttpUriRequest request, ResponseHandler responseHandler)
         throws IOException, ClientProtocolException
     {
-        return httpClient.execute(httpurirequest, responsehandler);
+        return httpClient.execute(request, responseHandler);
     }
 
-    public Object execute(HttpUriRequest httpurirequest, ResponseHandler responsehandler, HttpContext httpcontext)
+    public Object execute(HttpUriRequest request, ResponseHandler responseHandler, HttpContext context)
         throws IOException, ClientProtocolException
     {
-        return httpClient.execute(httpurirequest, responsehandler, httpcontext);
+        return httpClient.execute(request, responseHandler, context);
     }
 
-    public Object execute(HttpHost httphost, HttpRequest httprequest, ResponseHandler responsehandler)
+    public Object execute(HttpHost httpHost, HttpRequest request, ResponseHandler responseHandler)
         throws IOException, ClientProtocolException
     {
-        return httpClient.execute(httphost, httprequest, responsehandler);
+        return httpClient.execute(httpHost, request, responseHandler);
     }
 
-    public Object execute(HttpHost httphost, HttpRequest httprequest, ResponseHandler responsehandler, HttpContext httpcontext)
+    public Object execute(HttpHost httpHost, HttpRequest request, ResponseHandler responseHandler, HttpContext context)
         throws IOException, ClientProtocolException
     {
-        return httpClient.execute(httphost, httprequest, responsehandler, httpcontext);
+        return httpClient.execute(httpHost, request, responseHandler, context);
     }
     
 	//--------------------------------------------- private data ---------------------------------------------------//    
