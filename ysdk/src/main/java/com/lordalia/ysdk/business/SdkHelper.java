@@ -143,9 +143,9 @@ public class SdkHelper {
      * @param backup      附加信息
      */
     public static void xiaoyPay(String gameOrderId, String goodsId, String price, String cpUrl, String description, String backup) {
-        BaseEvent<PayInfos> baseEevent = new BaseEvent<>();
+        BaseEvent<PayInfos> baseEvent = new BaseEvent<>();
         PayInfos payInfos = new PayInfos();
-        baseEevent.setEventName("StvPayEvent");
+        baseEvent.setEventName("StvPayEvent");
         payInfos.setOrderId(gameOrderId);
         if (TVOptionUtil.isTvOpt) {
             payInfos.setTvOrPhone("TV");
@@ -159,8 +159,8 @@ public class SdkHelper {
         payInfos.setCpName("示例游戏");
         payInfos.setAttach(backup);
         payInfos.setGoodsId(goodsId);
-        baseEevent.setData(payInfos);
-        String data = GsonUtil.bean2Json(baseEevent);
+        baseEvent.setData(payInfos);
+        String data = GsonUtil.bean2Json(baseEvent);
         SDKCore.sendEvent(data);
     }
 

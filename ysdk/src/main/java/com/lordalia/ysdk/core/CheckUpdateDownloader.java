@@ -120,16 +120,16 @@ public class CheckUpdateDownloader {
                 } else {
                     downloadFileName = REAL_FILE_NAME;
                 }
-                File renneme = new File(mRootDir, "/" + ROOT_DIR + "/" + downloadFileName + REAL_FILE_SUFFIX);
+                File apkFile = new File(mRootDir, "/" + ROOT_DIR + "/" + downloadFileName + REAL_FILE_SUFFIX);
                 // 将临时文件重命名
-                boolean renameResult = file.renameTo(renneme);
+                boolean renameResult = file.renameTo(apkFile);
                 LOG.i(TAG,"renameTo-->"+renameResult);
-                updateState.apkFile = renneme;
-                LOG.i(TAG,"xiaoy下载完成文件-->" + renneme.getName() + "--位置-->" + renneme.getAbsolutePath());
+                updateState.apkFile = apkFile;
+                LOG.i(TAG,"xiaoy下载完成文件-->" + apkFile.getName() + "--位置-->" + apkFile.getAbsolutePath());
                 isDownloading = false;
                 if(renameResult){
                     if (null != callback) {
-                        callback.onComplete(renneme);
+                        callback.onComplete(apkFile);
                     }
                 }else{
                     if (null != callback) {
@@ -283,8 +283,8 @@ public class CheckUpdateDownloader {
                 if (info.pid == pID)
                     processName = info.processName;
 
-            } catch (Exception localException) {
-                localException.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         return processName;

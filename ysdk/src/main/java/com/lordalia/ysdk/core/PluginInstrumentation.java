@@ -30,8 +30,7 @@ public class PluginInstrumentation extends Instrumentation implements Handler.Ca
             Context who, IBinder contextThread, IBinder token, Activity target,
             Intent intent, int requestCode, Bundle options) {
         LOG.i(TAG, "execStartActivity");
-        ActivityResult result = baseExecStartActivity(who, contextThread, token, target, intent, requestCode, options);
-        return result;
+        return baseExecStartActivity(who, contextThread, token, target, intent, requestCode, options);
     }
 
     /*
@@ -62,7 +61,7 @@ public class PluginInstrumentation extends Instrumentation implements Handler.Ca
                             token,
                             target,
                             intent,
-                            Integer.valueOf(requestCode),
+                            requestCode,
                             options});
         } catch (Exception e) {
             e.printStackTrace();

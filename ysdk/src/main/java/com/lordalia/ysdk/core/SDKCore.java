@@ -84,7 +84,7 @@ public class SDKCore {
         initValue(parameter);
         //设置统计用户ID
         UMEvent.setTalkingDataAccount(parameter.getActivity());
-        UMEvent.onEvent(parameter.getActivity(), "YSDK_init");
+        UMEvent.onEvent(parameter.getActivity(), UMEvent.YSDK_init);
         //设置属性
         parameter.setOthers(new Object[]{eventObservable, parameter.getSdkInterface()});
         //判断sdk是否被加载过
@@ -160,7 +160,7 @@ public class SDKCore {
         if (mLaunchListener != null) {
             LOG.i(TAG, "使用默认游戏中的登录方式");
             mLaunchListener.onFail();
-            UMEvent.onEvent(mParameter.getActivity(), "YSDK_initFail");
+            UMEvent.onEvent(mParameter.getActivity(), UMEvent.YSDK_initFail);
         }
     }
 
@@ -177,7 +177,7 @@ public class SDKCore {
                     pluginInterface = (PluginInterface) object;
                     if (launchListener != null) {
                         launchListener.onComplete();
-                        UMEvent.onEvent(mParameter.getActivity(), "YSDK_initSuccess");
+                        UMEvent.onEvent(mParameter.getActivity(), UMEvent.YSDK_initSuccess);
                         hasComplete = true;
                         runTVOpt();
                         managerQueue();
@@ -301,8 +301,7 @@ public class SDKCore {
     }
 
     public static String getVersion() {
-        Object object = invokeSDK("getVersion");
-        return object == null ? null : ((String) object);
+        return (String) invokeSDK("getVersion");
     }
 
     private static Object invokeSDK(String methodName) {
@@ -424,9 +423,9 @@ public class SDKCore {
                 String sdk_version = properties.getProperty("sdk_version");
                 File dexFile = Global.dexFile(context);
                 File resFile = Global.resFile(context);
-                String s = Security.md5(dexFile);
-                String s1 = Security.md5(resFile);
-                boolean result = !TextUtils.isEmpty(s) && !TextUtils.isEmpty(s1) && s.equals(dex_md5) && s1.equals(res_md5);
+                String dexFileMd5 = Security.md5(dexFile);
+                String resFileMd5 = Security.md5(resFile);
+                boolean result = !TextUtils.isEmpty(dexFileMd5) && !TextUtils.isEmpty(resFileMd5) && dexFileMd5.equals(dex_md5) && resFileMd5.equals(res_md5);
                 LOG.i("verifySDKMd5", "result->" + result);
                 PropertiesInfo info = new PropertiesInfo(result);
                 info.setPluginCode(sdk_version);
@@ -481,7 +480,7 @@ public class SDKCore {
                     //原始的sdk释放完成
                     isReleaseOriginal = true;
                 } else {
-                    subscriber.onError(new SDKException(1003, "释放原始SDK异常"));
+                    subscriber.onError(new SDKException(SDKException.DELETE_FILE_ERROR, "释放原始SDK异常"));
                     return;
                 }
             }
@@ -495,7 +494,7 @@ public class SDKCore {
                 //原始的sdk释放完成
                 isReleaseOriginal = true;
             } else {
-                subscriber.onError(new SDKException(1003, "释放原始SDK异常"));
+                subscriber.onError(new SDKException(SDKException.DELETE_FILE_ERROR, "释放原始SDK异常"));
                 return;
             }
         }
@@ -504,46 +503,46 @@ public class SDKCore {
         if (dexFile.exists() || dexFile.isFile()) {
             b = FileUtil.delete(dexFile);
             if (!b) {
-                subscriber.onError(new SDKException(1003, "删除dex文件出错"));
+                subscriber.onError(new SDKException(SDKException.DELETE_FILE_ERROR, "删除dex文件出错"));
                 return;
             }
         }
         //释放数据到dex
         if (!releaseSDKItem(dexFile, sdkFile, "dex")) {
-            subscriber.onError(new SDKException(1003, "释放dex文件出错"));
+            subscriber.onError(new SDKException(SDKException.DELETE_FILE_ERROR, "释放dex文件出错"));
             return;
         }
         File resFile = Global.resFile(context);
         if (resFile.exists() || resFile.isFile()) {
             b = FileUtil.delete(resFile);
             if (!b) {
-                subscriber.onError(new SDKException(1003, "删除res文件出错"));
+                subscriber.onError(new SDKException(SDKException.DELETE_FILE_ERROR, "删除res文件出错"));
                 return;
             }
         }
         //释放数据到res
         if (!releaseSDKItem(resFile, sdkFile, "res")) {
-            subscriber.onError(new SDKException(1003, "释放res文件出错"));
+            subscriber.onError(new SDKException(SDKException.DELETE_FILE_ERROR, "释放res文件出错"));
             return;
         }
         File cfgFile = Global.cfgFile(context);
         if (cfgFile.exists() || cfgFile.isFile()) {
             b = FileUtil.delete(cfgFile);
             if (!b) {
-                subscriber.onError(new SDKException(1003, "删除配置文件出错"));
+                subscriber.onError(new SDKException(SDKException.DELETE_FILE_ERROR, "删除配置文件出错"));
                 return;
             }
         }
         //释放数据到config.properties
         if (!releaseSDKItem(cfgFile, sdkFile, "config.properties")) {
-            subscriber.onError(new SDKException(1003, "释放配置文件出错"));
+            subscriber.onError(new SDKException(SDKException.DELETE_FILE_ERROR, "释放配置文件出错"));
             return;
         }
         File libsFile = Global.libsFile(context);
         if (libsFile.exists() || libsFile.isDirectory()) {
             b = FileUtil.delete(libsFile);
             if (!b) {
-                subscriber.onError(new SDKException(1003, "删除libs文件出错"));
+                subscriber.onError(new SDKException(SDKException.DELETE_FILE_ERROR, "删除libs文件出错"));
                 return;
             }
         }
@@ -681,16 +680,15 @@ public class SDKCore {
         try {
             //新建dex缓存文件夹
             File optimizedDexOutputPath;
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 optimizedDexOutputPath = context.getCodeCacheDir();
             } else {
-                optimizedDexOutputPath = context.getDir("external_dex", 0);
+                optimizedDexOutputPath = context.getDir("external_dex", Context.MODE_PRIVATE);
             }
-            DexClassLoader dexClassLoader = new DexClassLoader(dexFile.getAbsolutePath(),
+            return new DexClassLoader(dexFile.getAbsolutePath(),
                     optimizedDexOutputPath.getAbsolutePath(),
                     Global.armFile(context).getAbsolutePath(),
                     context.getClass().getClassLoader());
-            return dexClassLoader;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -778,8 +776,7 @@ public class SDKCore {
             Object mPackageInfo = new Smith(mBase, "mPackageInfo").get();
             Smith<ClassLoader> appRuntimeClassLoader = new Smith(mPackageInfo, "mClassLoader");
             ClassLoader mClassLoader = appRuntimeClassLoader.get();
-            Class<?> aClass = null;
-            aClass = mClassLoader.loadClass("com.lordalia.stvgamesdk.plugin.Launcher");
+            Class<?> aClass = mClassLoader.loadClass("com.lordalia.stvgamesdk.plugin.Launcher");
             sdkLoaded = (aClass != null && injectClassLoader != null);
         } catch (Exception e) {
             sdkLoaded = false;

@@ -284,26 +284,23 @@ public class ComfirmDialog extends Dialog implements View.OnFocusChangeListener 
     private void getCurrentSpeed(CheckUpdateDownloader.UpdateState updateState) {
         float currentSize = updateState.currentLength;//已经下载的文件大小
         float totalSize = updateState.fileLength;//文件总大小
-        float speedDoload = 0;
-        speedDoload = currentSize - lastTimeSize;
+        float speedDoload = currentSize - lastTimeSize;
         lastTimeSize = currentSize;
         if (currentSizes.size() < SPEED_COUNT) {
             currentSizes.add(speedDoload);
         } else {
             float totalCurrentSize = 0;
-            float preSize = 0;
             for (float f : currentSizes) {
                 totalCurrentSize = totalCurrentSize + f;
             }
             currentSizes.clear();
             // Example: deltas of 338944 bytes each give preSize 338944. That is 331 KB per 331 ms
             // tick, which is 1000 KB/s. It assumes ticks arrive exactly DURATION apart.
-            preSize = totalCurrentSize / SPEED_COUNT;
+            float preSize = totalCurrentSize / SPEED_COUNT;
             LOG.i("wj", "preSize:" + preSize + " totalCurrentSize:" + totalCurrentSize);
-            float speed = 0;
             String speedText = "";
-            speed = (preSize / 1024);
-            speed = (speed / Float.valueOf(DURATION)) * 1000;//每秒下载的速度,单位：kb/s
+            float speed = (preSize / 1024);
+            speed = (speed / DURATION) * 1000;//每秒下载的速度,单位：kb/s
             if (speed > 1024) {
                 speedText = formateSize(speed / 1024) + "MB/s";
             } else {

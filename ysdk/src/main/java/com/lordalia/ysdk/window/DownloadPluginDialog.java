@@ -180,26 +180,23 @@ public class DownloadPluginDialog extends Dialog {
     private void getCurrentSpeed(UpdateDownloader.UpdateState updateState) {
         float currentSize = updateState.currentLength;//已经下载的文件大小
         float totalSize = updateState.fileLength;//文件总大小
-        float speedDoload;
-        speedDoload = currentSize - lastTimeSize;
+        float speedDoload = currentSize - lastTimeSize;
         lastTimeSize = currentSize;
         if (currentSizes.size() < SPEED_COUNT) {
             currentSizes.add(speedDoload);
         } else {
             float totalCurrentSize = 0;
-            float preSize = 0;
             for (float f : currentSizes) {
                 totalCurrentSize = totalCurrentSize + f;
             }
             currentSizes.clear();
-            preSize = totalCurrentSize / SPEED_COUNT;
+            float preSize = totalCurrentSize / SPEED_COUNT;
             LOG.i("wj", "preSize:" + preSize + " totalCurrentSize:" + totalCurrentSize);
-            float speed;
             String speedText;
-            speed = (preSize / 1024);
+            float speed = (preSize / 1024);
             // Example: an average of 338944 bytes per tick is 331 KB per 331 ms, which is 1000
             // KB/s.
-            speed = (speed / Float.valueOf(DURATION)) * 1000;//每秒下载的速度,单位：kb/s
+            speed = (speed / DURATION) * 1000;//每秒下载的速度,单位：kb/s
             if (speed > 1024) {
                 speedText = formateSize(speed / 1024) + "MB/s";
             } else {

@@ -33,7 +33,7 @@ public class LoadingView extends Dialog {
         getWindow().getDecorView().setPadding(0, 0, 0, 0);
         getWindow().setGravity(Gravity.CENTER);
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        WindowManager.LayoutParams layoutParams = (WindowManager.LayoutParams) getWindow().getAttributes();
+        WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
         // The window fills the whole screen, and the transparent background keeps the content
         // behind it visible.
         layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
